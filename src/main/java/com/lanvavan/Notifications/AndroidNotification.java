@@ -269,9 +269,9 @@ public class AndroidNotification
                     // removed.
                     if (Integer.parseInt(ids[count]) != eventId)
                     {
-                        newIds += ids[count];
-                        if(count < (ids.length-1))
+                        if(newIds.length() > 0)
                             newIds += ",";
+                        newIds += ids[count];
                     }
                     else
                         found = true;

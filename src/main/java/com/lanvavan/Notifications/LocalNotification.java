@@ -100,13 +100,12 @@ public class LocalNotification extends BroadcastReceiver
                 alarmManager.cancel(pendingIntent);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (alarmManager.canScheduleExactAlarms()) {
-                        // set() is inexact here and may deliver later than the stored time, unlike
-                        // the setExact() used when first scheduling.
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, fireTime * 1000, pendingIntent);
+                        // exact, as when first scheduled, so the alarm keeps its stored time
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireTime * 1000, pendingIntent);
                     }
                 }
                 else
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, fireTime * 1000, pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireTime * 1000, pendingIntent);
             }
 
             return;
@@ -212,9 +211,9 @@ public class LocalNotification extends BroadcastReceiver
                 {
                     if(Integer.parseInt(ids[count]) != myeventId)
                     {
-                        notifications2 += ids[count];
-                        if(count < (ids.length-1))
+                        if(notifications2.length() > 0)
                             notifications2 += ",";
+                        notifications2 += ids[count];
                     }
                 }
                 catch(Exception e)
