@@ -21,7 +21,6 @@ public class Main extends Cocos2dxActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         keepRemoteNotification(intent);
     }
 
