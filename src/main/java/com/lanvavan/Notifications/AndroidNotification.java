@@ -155,12 +155,14 @@ public class AndroidNotification
         // Cancelling first clears any alarm already set for this id before the new time is
         // applied.
         alarmManager.cancel(pendingIntent);
-        // On Android 12 and later nothing is scheduled unless the app may set exact alarms. The
+        // On Android 12 and later the alarm is inexact unless the app may set exact alarms. The
         // time is given in seconds, so a fireDate of 90 becomes 90000 ms after the epoch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (alarmManager.canScheduleExactAlarms()) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireDate * 1000, pendingIntent);
             }
+            else
+                alarmManager.set(AlarmManager.RTC_WAKEUP, fireDate * 1000, pendingIntent);
         }
         else
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireDate * 1000, pendingIntent);

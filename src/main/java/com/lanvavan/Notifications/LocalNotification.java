@@ -103,6 +103,8 @@ public class LocalNotification extends BroadcastReceiver
                         // exact, as when first scheduled, so the alarm keeps its stored time
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireTime * 1000, pendingIntent);
                     }
+                    else
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, fireTime * 1000, pendingIntent);
                 }
                 else
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireTime * 1000, pendingIntent);

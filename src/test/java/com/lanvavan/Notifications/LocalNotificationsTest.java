@@ -139,6 +139,21 @@ public class LocalNotificationsTest
     }
 
     @Test
+    public void withoutExactAlarmPermissionCreateAndBootStillSetAlarms() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        create("daily", FIRE_DATE);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.reset();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(FIRE_DATE * 1000, alarms.getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
     public void erasingTheLastListedNameKeepsTheListWhole() {
         create("daily", FIRE_DATE);
         create("weekly", FIRE_DATE);
