@@ -88,7 +88,7 @@ public class AndroidNotification
      */
     public int AndroidNotificationGetLaunchNotification()
     {
-        SharedPreferences prefs = Cocos2dxHelper.getActivity().getApplicationContext().getSharedPreferences("SSK_REMOTE_NOTIFICATIONS_WORDROAM", 0);
+        SharedPreferences prefs = Cocos2dxHelper.getActivity().getApplicationContext().getSharedPreferences("SSK_REMOTE_NOTIFICATIONS_WORDROAM", Context.MODE_PRIVATE);
 
         if(prefs == null)
             return 0;
@@ -178,7 +178,7 @@ public class AndroidNotification
         if(pendingIntent2 != null)
         {
             // store this in the preferences...
-            SharedPreferences notifPrefs = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", 0);
+            SharedPreferences notifPrefs = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", Context.MODE_PRIVATE);
             // Stored format is comma-separated decimal ids, for example "123,-45", plus one key
             // per field with the id appended, such as "eventTitle-45". An id already in the list
             // is not appended again.
@@ -255,7 +255,7 @@ public class AndroidNotification
         alarmManager.cancel(pendingIntent);
 
         // find this in the list and take it out...
-        SharedPreferences notifPrefs = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", 0);
+        SharedPreferences notifPrefs = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", Context.MODE_PRIVATE);
         String notifications = notifPrefs.getString("notificationIds","");
         boolean found = false;
         String newIds = "";
@@ -318,7 +318,7 @@ public class AndroidNotification
         Log.d("WordBloom", "In IsAndroidNotificationPresent: method looking for  " + eventName);
 
         // look this up in the stored list...
-        SharedPreferences notifPrefs = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", 0);
+        SharedPreferences notifPrefs = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", Context.MODE_PRIVATE);
         String notifications = notifPrefs.getString("notificationIds","");
         try
         {
@@ -486,7 +486,7 @@ public class AndroidNotification
 
                 NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Notification.Builder mNotifyBuilder = new Notification.Builder(ctx);
                     mNotifyBuilder.setContentIntent(contentIntent).setSmallIcon(R.mipmap.icon_notif)
                             .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),R.mipmap.ic_launcher))

@@ -36,11 +36,11 @@ public class LocalNotification extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Log.d("WordRoam","In LocalNotification:onReceive method loc 1");
-        if(intent.getAction() != null && intent.getAction().compareTo("android.intent.action.BOOT_COMPLETED") == 0)
+        if(intent.getAction() != null && intent.getAction().compareTo(Intent.ACTION_BOOT_COMPLETED) == 0)
         {
             Log.d("WordRoam","In LocalNotification:onReceive method loc 2");
             // we need to reschedule all the alarms...
-            SharedPreferences notifPrefs = context.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", 0);
+            SharedPreferences notifPrefs = context.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", Context.MODE_PRIVATE);
             String notifications =    notifPrefs.getString("notificationIds","");
             if(notifications.length() < 1)
                 return;
@@ -167,7 +167,7 @@ public class LocalNotification extends BroadcastReceiver
 
             Log.d("WordCross","In LocalNotification:onReceive method loc 6.1");
         }
-        else if (Build.VERSION.SDK_INT >= 16) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder mNotifyBuilder = new Notification.Builder(context);
             mNotifyBuilder.setContentIntent(contentIntent).setSmallIcon(R.mipmap.icon_notif)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.mipmap.ic_launcher))
@@ -195,7 +195,7 @@ public class LocalNotification extends BroadcastReceiver
 
         // A missing eventId extra reads as 0.
         int myeventId = intent.getIntExtra("eventId", 0);
-        SharedPreferences notifPrefs = context.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", 0);
+        SharedPreferences notifPrefs = context.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", Context.MODE_PRIVATE);
         String notifications =    notifPrefs.getString("notificationIds","");
 
         if(notifications.length() > 0)

@@ -28,7 +28,7 @@ public class Main extends Cocos2dxActivity
         if (!intent.getBooleanExtra("fromRemoteNotif", false))
             return;
 
-        SharedPreferences.Editor editor = getSharedPreferences("SSK_REMOTE_NOTIFICATIONS_WORDROAM", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SSK_REMOTE_NOTIFICATIONS_WORDROAM", MODE_PRIVATE).edit();
         editor.putBoolean("wordnotif", true);
         editor.putString("eventName", intent.getStringExtra("eventName"));
         editor.putString("eventData", intent.getStringExtra("eventData"));

@@ -45,7 +45,7 @@ public class LocalNotificationsTest
         app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        records = app.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", 0);
+        records = app.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", Context.MODE_PRIVATE);
     }
 
     private void create(String eventName, long fireDate) {
