@@ -93,7 +93,7 @@ public class AndroidNotification
         if(prefs == null)
             return 0;
 
-        if(prefs.getBoolean("wordnotif", false) == true)
+        if(prefs.getBoolean("wordnotif", false))
         {
             OnRemoteNotification(prefs.getString("eventName", ""), prefs.getString("eventData", ""));
 
@@ -448,7 +448,7 @@ public class AndroidNotification
 
             // Posts only when the activity is not visible or paused is set. A message arriving in
             // the foreground is only logged.
-            boolean isactive = Cocos2dxHelper.isActivityVisible() && !paused ? true : false;
+            boolean isactive = Cocos2dxHelper.isActivityVisible() && !paused;
 
             Log.v(TAG, "isactive? " + isactive);
 
