@@ -169,13 +169,13 @@ public class AndroidNotification
 
         // FLAG_NO_CREATE only looks up an existing match and returns null otherwise. The id is
         // recorded only while the PendingIntent built above still exists.
-        PendingIntent pendingIntent2 = null;
+        PendingIntent existingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pendingIntent2 = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventId, startNotification, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            existingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventId, startNotification, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         else
-            pendingIntent2 = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventId, startNotification, PendingIntent.FLAG_NO_CREATE);
+            existingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventId, startNotification, PendingIntent.FLAG_NO_CREATE);
 
-        if(pendingIntent2 != null)
+        if(existingIntent != null)
         {
             // store this in the preferences...
             SharedPreferences notifPrefs = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDROAM", Context.MODE_PRIVATE);

@@ -114,8 +114,8 @@ public class LocalNotification extends BroadcastReceiver
         }
 
         Log.d("WordRoam","In LocalNotification:onReceive method loc 5");
-        Intent intent1 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         String strWordRoam = "";
         // fall back to a default in case the wordnotif extra is missing
@@ -126,15 +126,15 @@ public class LocalNotification extends BroadcastReceiver
 
         Log.d("WordBloom","In LocalNotification:onReceive method loc 5.1 " + strWordRoam);
 
-        intent1.putExtra("wordnotif", strWordRoam );
+        launchIntent.putExtra("wordnotif", strWordRoam );
 
         // Request code 0 with FLAG_UPDATE_CURRENT, so the "wordnotif" extra written here replaces
         // the one on the content intent of any earlier notification.
         PendingIntent contentIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            contentIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         else
-            contentIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -201,7 +201,7 @@ public class LocalNotification extends BroadcastReceiver
         if(notifications.length() > 0)
         {
             // remove the fired notification from the stored list...
-            String notifications2 =  "";
+            String newIds =  "";
 
             String[] ids = notifications.split(",");
             int count;
@@ -213,9 +213,9 @@ public class LocalNotification extends BroadcastReceiver
                 {
                     if(Integer.parseInt(ids[count]) != myeventId)
                     {
-                        if(notifications2.length() > 0)
-                            notifications2 += ",";
-                        notifications2 += ids[count];
+                        if(newIds.length() > 0)
+                            newIds += ",";
+                        newIds += ids[count];
                     }
                 }
                 catch(Exception e)
@@ -225,7 +225,7 @@ public class LocalNotification extends BroadcastReceiver
             }
 
             SharedPreferences.Editor editor = notifPrefs.edit();
-            editor.putString("notificationIds", notifications2);
+            editor.putString("notificationIds", newIds);
             editor.remove("eventId" + myeventId);
             editor.remove("eventTitle" + myeventId);
             editor.remove("eventMessage" + myeventId);
