@@ -378,7 +378,7 @@ public class AndroidNotification
     private void RegisterRemoteNotification()
     {
         // Init registers for the "registrationComplete" broadcast before this service is started.
-        Intent intent = new Intent(Cocos2dxHelper.getActivity().getApplicationContext(), com.lanvavan.Notifications.RegistrationIntentService.class);
+        Intent intent = new Intent(Cocos2dxHelper.getActivity().getApplicationContext(), RegistrationIntentService.class);
         Cocos2dxHelper.getActivity().getApplicationContext().startService( intent );
     }
 
